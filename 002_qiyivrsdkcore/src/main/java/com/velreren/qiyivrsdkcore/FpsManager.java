@@ -30,7 +30,7 @@ public class FpsManager
         context.startService(intent);
     }
 
-    private static final int DEFAULT_DISPLAY = 1;
+    private static final int DEFAULT_DISPLAY = Display.DEFAULT_DISPLAY;
 
     @TargetApi(Build.VERSION_CODES.M)
     public void setFrameRate(float fps)
@@ -64,6 +64,6 @@ public class FpsManager
     public float getFrameRate()
     {
         Log.d(TAG, "getFrameRate:");
-        return 72;
+        return activityContext.getSystemService(DisplayManager.class).getDisplay(DEFAULT_DISPLAY).getRefreshRate();
     }
 }

@@ -1,6 +1,7 @@
 package com.iqiyi.android.gl;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,6 +66,9 @@ public class GLControllerImpl implements IGLController {
         // Index 0 puts the GL view behind the parent's other children.
         viewGroup.addView(glSurfaceView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        mSensorManager.registerListener(mRotationVector,
+                mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+        glSurfaceView.bindQiyiVrHelperService();
     }
 
     @Override
@@ -79,6 +83,11 @@ public class GLControllerImpl implements IGLController {
                     // Only flags the renderer; GL textures are deleted on the next frame on the GL
                     // thread.
                     glSurfaceView.release();
+                    // Only what show() started is stopped: unbinding a service never bound throws.
+                    if (isShow) {
+                        mSensorManager.unregisterListener(mRotationVector);
+                        glSurfaceView.unbindQiyiVrHelperService();
+                    }
                     if (viewGroup != null) {
                         viewGroup.removeView(glSurfaceView);
                     }

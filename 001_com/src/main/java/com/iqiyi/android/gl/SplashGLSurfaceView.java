@@ -17,9 +17,10 @@ import android.view.WindowManager;
 import com.velreren.vr.helper.IQiyiVrHelperService;
 import com.velreren.vr.helper.IQiyiVrHelperServiceListener;
 
-import framework.com.tools.math.MathUtils;
-import framework.com.tools.math.Quaternion;
-import framework.com.tools.math.Vector3;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector3;
+
 import framework.com.tools.util.RotationUpdateDelegate;
 
 public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdateDelegate {
