@@ -61,6 +61,7 @@ public class FpsManager
         }
     }
 
+    @TargetApi(Build.VERSION_CODES.M)
     public float getFrameRate()
     {
         Log.d(TAG, "getFrameRate:");

@@ -3,8 +3,6 @@ package com.iqiyi.android.gl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +33,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -82,6 +81,15 @@ public class GLControllerImplTest {
     private static RotationTableRender renderOf(GLControllerImpl controller) throws Exception {
         Object view = field(controller, GLControllerImpl.class, "glSurfaceView");
         return (RotationTableRender) field(view, SplashGLSurfaceView.class, "mRender");
+    }
+
+    /** Shows the controller's view and sizes its renderer as the GL thread would; 20 ms pass. */
+    private RotationTableRender showSized(GLControllerImpl controller) throws Exception {
+        RotationTableRender render = renderOf(controller);
+        render.onSurfaceChanged(null, 200, 100);
+        controller.show(parent);
+        idle(20);
+        return render;
     }
 
     private static float[] drawnMatrix(RotationTableRender render) {
@@ -159,10 +167,7 @@ public class GLControllerImplTest {
     @Test
     public void stableModeDropsHelperServicePosesUntilTurnedOff() throws Exception {
         GLControllerImpl controller = new GLControllerImpl(activity);
-        RotationTableRender render = renderOf(controller);
-        render.onSurfaceChanged(null, 200, 100);
-        controller.show(parent);
-        idle(20);
+        RotationTableRender render = showSized(controller);
         float[] start = drawnMatrix(render);
 
         sendPitchTwice();
@@ -170,15 +175,12 @@ public class GLControllerImplTest {
 
         controller.setStableMode(false);
         sendPitchTwice();
-        assertFalse(java.util.Arrays.equals(start, drawnMatrix(render)));
+        assertFalse(Arrays.equals(start, drawnMatrix(render)));
     }
 
     @Test
     public void rotationVectorEventMovesTheCamera() throws Exception {
-        GLControllerImpl controller = new GLControllerImpl(activity);
-        RotationTableRender render = renderOf(controller);
-        render.onSurfaceChanged(null, 200, 100);
-        controller.show(parent);
+        RotationTableRender render = showSized(new GLControllerImpl(activity));
         float[] start = drawnMatrix(render);
 
         for (int i = 0; i < 2; i++) {
@@ -186,7 +188,7 @@ public class GLControllerImplTest {
                     .setSensor(rotationVector).setValues(new float[]{SIN30, 0, 0, COS30}).build());
             Thread.sleep(5);
         }
-        assertFalse(java.util.Arrays.equals(start, drawnMatrix(render)));
+        assertFalse(Arrays.equals(start, drawnMatrix(render)));
     }
 
     @Test
