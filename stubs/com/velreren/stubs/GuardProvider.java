@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * Stand-in for the boundary ("guard") provider of the device's VR system app, authority
  * com.iqiyi.vr.provider, which cannot be had here. It keeps the settings row (guard/1) and the data
- * row (guard/5) in memory, both empty at first. A query returns the row that the path names with all
- * of its table's columns, whatever the projection; an update merges the values into that row,
- * notifies a change on that uri and returns the rows changed.
+ * row (guard/5) in memory, both empty at first. A query returns the row that the path names with the
+ * projected columns, or all of its table's columns without a projection; an update merges the
+ * values into that row, notifies a change on that uri and returns the rows changed.
  */
 public class GuardProvider extends ContentProvider {
     public static final String AUTHORITY = "com.iqiyi.vr.provider";
@@ -39,6 +39,9 @@ public class GuardProvider extends ContentProvider {
         String[] columns = COLUMNS.get(uri.getLastPathSegment());
         if (columns == null) {
             return null;
+        }
+        if (projection != null) {
+            columns = projection;
         }
         MatrixCursor cursor = new MatrixCursor(columns);
         ContentValues row = rows.get(uri.getLastPathSegment());

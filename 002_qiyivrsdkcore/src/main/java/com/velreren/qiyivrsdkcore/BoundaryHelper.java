@@ -153,7 +153,7 @@ public class BoundaryHelper {
     private final float DEFAULT_COLLIDE_THRESHOLD = 0.2f;
     public void readSetting() {
         Log.i(TAG, "readSetting");
-        try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[]{"appRequestShow"}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[]{"appRequestShow", "sensitivity", "systemRequestShow", "downHeadShow"}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String str = cursor.getString(cursor.getColumnIndexOrThrow("appRequestShow"));
                 if (str != null) {

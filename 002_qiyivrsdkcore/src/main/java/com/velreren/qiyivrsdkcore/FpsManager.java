@@ -46,7 +46,7 @@ public class FpsManager
             int found_mode_id = -1;
             for(Display.Mode mode : modes)
             {
-                if ((float)mode.getRefreshRate() == fps)
+                if (Math.abs(mode.getRefreshRate() - fps) < 0.5f)
                 {
                     found_mode_id = mode.getModeId();
                 }

@@ -27,7 +27,7 @@ public class SdkReceiver extends BroadcastReceiver {
                 //notify ipd changed
                 int ipd_value = intent.getIntExtra("ipdvalue",64);
 
-                Log.d(TAG,"receive ipd:" + intent.getExtras().toString());
+                Log.d(TAG,"receive ipd:" + String.valueOf(intent.getExtras()));
                 AndroidPlugin.onIPDChanged(ipd_value);
             }
 

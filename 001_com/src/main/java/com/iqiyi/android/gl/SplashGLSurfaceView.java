@@ -102,6 +102,7 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
 
             // Starts the blend clock read by getSlerpAlpha.
             timeNow = System.currentTimeMillis();
+            past = 0;
         }
 
         // During the first second the pose is eased from the last pose toward the new one.
@@ -127,11 +128,10 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
     float getSlerpAlpha() {
         float alpha = 1.0f;
 
-        // Alpha grows 0.00005 per ms, so it only reaches 0.05 at 1000 ms; past then freezes and
-        // alpha stays 1.
+        // Alpha grows 0.001 per ms, reaching 1 at 1000 ms; past then stays until the next re-centre.
         if (past < 1000) {
             past = System.currentTimeMillis() - timeNow;
-            alpha = (past) * 0.00005f;
+            alpha = (past) * 0.001f;
         }
         return alpha;
     }
@@ -224,6 +224,8 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
 
     public void unbindQiyiVrHelperService() {
         Log.d(DEBUG_TAG, "<<<<unbindService QiyiVrHelperService = " + mQiyiVrHelperService);
+        // Stops and drops the static handle as a disconnect would, so that a later bind connects again.
+        mServiceConn.onServiceDisconnected(null);
         // Throws if this context was never bound.
         getContext().unbindService(mServiceConn);
     }

@@ -61,6 +61,8 @@ public class GLControllerImplTest {
         shadowApplication.setComponentNameAndServiceForBindService(
                 new ComponentName("com.velreren.vr.helper", "com.velreren.vr.helper.QiyiVrHelperService"),
                 helperService.onBind(null));
+        // As on a device, unbinding tells the connection nothing.
+        shadowApplication.setUnbindServiceCallsOnServiceDisconnected(false);
 
         shadowSensorManager = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
@@ -162,6 +164,10 @@ public class GLControllerImplTest {
         controller.show(parent);
         assertFalse(controller.isShow());
         assertEquals(1, parent.getChildCount());
+
+        // The unbound service is forgotten, so the next splash binds it again.
+        new GLControllerImpl(activity).show(parent);
+        assertEquals(1, shadowApplication.getBoundServiceConnections().size());
     }
 
     @Test

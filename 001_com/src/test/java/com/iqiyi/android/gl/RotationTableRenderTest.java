@@ -3,6 +3,8 @@ package com.iqiyi.android.gl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.iqiyi.android.gl.stream.ZipReaderImpl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,5 +45,17 @@ public class RotationTableRenderTest {
         render.onDrawFrame(null);
         assertEquals(textures, RecordingGLES20.deleted);
         assertEquals(26, RecordingGLES20.draws);
+    }
+
+    @Test
+    public void askingWhetherEntriesAreLeftSkipsNone() {
+        ZipReaderImpl reader = new ZipReaderImpl(RuntimeEnvironment.getApplication(), "loading.zip");
+        assertTrue(reader.open());
+        int entries = 0;
+        while (reader.hasElements() && reader.getNextStream() != null) {
+            entries++;
+        }
+        reader.close();
+        assertEquals(4, entries);
     }
 }

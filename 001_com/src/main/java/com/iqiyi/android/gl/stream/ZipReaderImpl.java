@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -15,6 +16,7 @@ public class ZipReaderImpl implements IZipReader {
     private WeakReference<Context> contextWeakReference;
     private String path;
     private ZipInputStream zipStream;
+    private ZipEntry nextEntry;
 
     public ZipReaderImpl(Context context, String path) {
         contextWeakReference = new WeakReference<>(context);
@@ -41,6 +43,7 @@ public class ZipReaderImpl implements IZipReader {
         try {
             stream = context.getAssets().open(path);
             zipStream = new ZipInputStream(stream);
+            nextEntry = null;
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -64,9 +67,12 @@ public class ZipReaderImpl implements IZipReader {
     @Override
     public boolean hasElements() {
         try {
-            // Each call advances the stream to the next entry, so calling this twice skips an
-            // entry; a read error counts as no more entries.
-            return zipStream != null && zipStream.getNextEntry() != null;
+            // Advances to the next entry only once it has been handed out by getNextStream; a read
+            // error counts as no more entries.
+            if (nextEntry == null && zipStream != null) {
+                nextEntry = zipStream.getNextEntry();
+            }
+            return nextEntry != null;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -78,6 +84,7 @@ public class ZipReaderImpl implements IZipReader {
         // The returned stream is positioned at the new entry and reads only its bytes until the
         // next advance.
         if (hasElements()) {
+            nextEntry = null;
             return zipStream;
         }
 
