@@ -24,9 +24,9 @@ public class NativeCoreShadow {
     public static int ipd;
 
     @Implementation
-    protected void setNativeAssetManager(AssetManager assertManager) {
-        assetManager = assertManager;
-        System.out.println("native core: setNativeAssetManager " + assertManager);
+    protected void setNativeAssetManager(AssetManager manager) {
+        assetManager = manager;
+        System.out.println("native core: setNativeAssetManager " + manager);
     }
 
     @Implementation

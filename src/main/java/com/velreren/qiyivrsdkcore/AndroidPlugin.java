@@ -35,7 +35,7 @@ public class AndroidPlugin {
     private BoundaryHelper boundaryHelper;
     private SdkReceiver sdkReceiver;
 
-    public native void setNativeAssetManager(AssetManager assertManager);
+    public native void setNativeAssetManager(AssetManager assetManager);
 
     public static native void sxrRecenter();
 

@@ -83,7 +83,7 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
         // Input quaternion is w, x, y, z; Quaternion takes x, y, z, w.
         Quaternion curQuat = new Quaternion(rotationQuat[1], rotationQuat[2], rotationQuat[3], rotationQuat[0]);
         // Applies the stored yaw correction; identity until the first re-centre.
-        curQuat.mul(quatRencetner);
+        curQuat.mul(quatRecenter);
 
         /**
          * 重置过程在这里进行
@@ -98,7 +98,7 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
 
             mRotateRads *= (180 / Math.PI);
             mNeedRecenter = false;
-            quatRencetner.set(new Vector3(0.0f, 1.0f, 0.0f), -mRotateRads);
+            quatRecenter.set(new Vector3(0.0f, 1.0f, 0.0f), -mRotateRads);
 
             // Starts the blend clock read by getSlerpAlpha.
             timeNow = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
     }
 
 
-    private Quaternion quatRencetner = new Quaternion();
+    private Quaternion quatRecenter = new Quaternion();
     private Quaternion quatLast = new Quaternion();
     private long timeNow = 0;
     private float past = 0;

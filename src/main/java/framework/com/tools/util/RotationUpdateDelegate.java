@@ -2,7 +2,7 @@ package framework.com.tools.util;
 
 public interface RotationUpdateDelegate {
     /**
-     * Callers receive the rotation matrix and acceleration as float arrays.
+     * Callers receive a 4x4 rotation matrix and the rotation as a w, x, y, z quaternion.
      */
-    void onRotationUpdate(float[] rotMatrix, float[] unentangledAcc);
+    void onRotationUpdate(float[] rotMatrix, float[] rotationQuat);
 }
