@@ -78,8 +78,7 @@ public class AndroidPlugin {
 
     public void sendFloorOptimize(boolean value){
         Log.d(TAG,"sendFloorOptimize:" + value);
-        String floorAction = "com.qiyu.action.flooroptimize";
-        Intent intent = new Intent(floorAction);
+        Intent intent = new Intent("com.qiyu.action.flooroptimize");
         intent.putExtra("on", value);
         activityContext.sendBroadcast(intent);
     }
@@ -104,9 +103,7 @@ public class AndroidPlugin {
                     PackageManager.GET_META_DATA);
             if (appInfo == null || appInfo.metaData == null)
                 return "";
-            String serverName = appInfo.metaData.getString(keyName);
-
-            return serverName;
+            return appInfo.metaData.getString(keyName);
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();

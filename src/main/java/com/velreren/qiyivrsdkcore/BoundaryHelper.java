@@ -17,7 +17,7 @@ public class BoundaryHelper {
         public float floorLevel = -1.6f;
         public float[] dimensions = new float[]{0f,0f,0f};
         public boolean  visiable = false;
-        public float sensitivity = 0.2f;
+        public float sensitivity = DEFAULT_COLLIDE_THRESHOLD;
         public boolean visiable_system = true;
         public boolean downHeadShow = true;
     }
@@ -82,8 +82,7 @@ public class BoundaryHelper {
             Class<?> clzSystemProperties = Class.forName("android.os.SystemProperties");
             //String get(String key)
             Method getMethod = clzSystemProperties.getMethod("get", String.class);
-            String boundary_mode_k = "persist.sys.boundary.shape.mode";
-            String value_shape_mode = (String) getMethod.invoke(clzSystemProperties,boundary_mode_k);
+            String value_shape_mode = (String) getMethod.invoke(clzSystemProperties,"persist.sys.boundary.shape.mode");
             if(value_shape_mode.equals(null) == false){
                 if(value_shape_mode.equals(""))
                     last_shape_mode = 0;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Jobs 9 to 12, with the boundary provider's stand-in holding the rows. */
+/** Boundary reads, live updates, visibility and recovery over the boundary provider's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BoundaryTest {
     private static final float EPS = 1e-5f;

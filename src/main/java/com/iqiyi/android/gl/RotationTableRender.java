@@ -111,8 +111,7 @@ public class RotationTableRender implements ICustomRenderer {
         // An empty zip leaves isLoaded false, so frames draw with no texture bound.
         if (list.size() > 0) {
             textureIds = new int[list.size()];
-            int size = list.size();
-            for (int j = 0; j < size; j++) {
+            for (int j = 0; j < list.size(); j++) {
                 textureIds[j] = list.get(j);
             }
             isLoaded = true;
@@ -160,11 +159,8 @@ public class RotationTableRender implements ICustomRenderer {
     public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
         glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 
-        final String vertexShaderSource = vs_shader;
-        final String fragmentShaderSource = fs_shader;
-
-        final int vertexShader = ShaderHelper.compileVertexShader(vertexShaderSource);
-        final int fragmentShader = ShaderHelper.compileFragmentShader(fragmentShaderSource);
+        final int vertexShader = ShaderHelper.compileVertexShader(vs_shader);
+        final int fragmentShader = ShaderHelper.compileFragmentShader(fs_shader);
 
         program = ShaderHelper.linkProgram(vertexShader, fragmentShader);
 
@@ -197,11 +193,10 @@ public class RotationTableRender implements ICustomRenderer {
     }
 
     float getX(int index) {
-        final float scale = 1;
         if (index == 0) {
-            return -0.16f * 2 * scale;
+            return -0.16f * 2;
         } else {
-            return 0.16f * 2 * scale;
+            return 0.16f * 2;
         }
     }
 
@@ -209,7 +204,7 @@ public class RotationTableRender implements ICustomRenderer {
 
         final float[] tmpProjectionMatrix = new float[16];
         MatrixHelper.perspectiveM(tmpProjectionMatrix, 45,
-                (float) mWidth / 2 / (float) mHeight, 0.3f, 40f);
+                (float) mWidth / 2 / mHeight, 0.3f, 40f);
 
         setIdentityM(modelMatrix, 0);
         scaleM(modelMatrix, 0, 2, 2, 2);

@@ -131,7 +131,7 @@ public class SplashGLSurfaceView extends GLSurfaceView implements RotationUpdate
         // Alpha grows 0.001 per ms, reaching 1 at 1000 ms; past then stays until the next re-centre.
         if (past < 1000) {
             past = System.currentTimeMillis() - timeNow;
-            alpha = (past) * 0.001f;
+            alpha = past * 0.001f;
         }
         return alpha;
     }
